@@ -1,0 +1,134 @@
+package fendelio.downloader;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+
+	static final byte[] BODY = new byte[300000];
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	HttpServer server;
+	String base, dir;
+	volatile String range;
+
+	/** Serves BODY from the Range header's offset; "/slow" in 4096-byte steps, "/missing" as 404. */
+	void answer(HttpExchange x) throws IOException {
+		range = x.getRequestHeaders().getFirst("Range");
+		String path = x.getRequestURI().getPath();
+		if (path.equals("/missing")) {
+			x.sendResponseHeaders(404, -1);
+			x.close();
+			return;
+		}
+		int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+		x.sendResponseHeaders(range == null ? 200 : 206, BODY.length - from);
+		OutputStream out = x.getResponseBody();
+		for (int i = from; i < BODY.length; i += 4096) {
+			out.write(BODY, i, Math.min(4096, BODY.length - i));
+			if (path.equals("/slow")) {
+				out.flush();
+				try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+			}
+		}
+		x.close();
+	}
+
+	@Before
+	public void serve() throws IOException {
+		new Random(1).nextBytes(BODY);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", this::answer);
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		dir = tmp.getRoot() + "/";
+	}
+
+	@After
+	public void stop() {
+		server.stop(0);
+	}
+
+	static DownloadService bind() {
+		DownloadService created = Robolectric.buildService(DownloadService.class).create().get();
+		return ((DownloadService.MsgBinder) created.onBind(new Intent())).getService();
+	}
+
+	static HashMap<String, Object> await(DownloadService s, String state) throws InterruptedException {
+		for (int i = 0; i < 200 && !state.equals(s.getStats().get("state")); i++)
+			Thread.sleep(50);
+		assertEquals(state, s.getStats().get("state"));
+		return s.getStats();
+	}
+
+	byte[] read(String name) throws IOException {
+		return Files.readAllBytes(new File(dir, name).toPath());
+	}
+
+	void keep(String name, int n) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+			out.write(BODY, 0, n);
+		}
+	}
+
+	@Test
+	public void reportsIdleStateAndDefaultFolder() {
+		HashMap<String, Object> stats = bind().getStats();
+		assertEquals("0", stats.get("state"));
+		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/FendelioDownloader/", stats.get("path"));
+	}
+
+	@Test
+	public void downloadsIntoFolder() throws Exception {
+		DownloadService s = bind();
+		s.startDownload(base + "/file", "a.bin", dir);
+		HashMap<String, Object> stats = await(s, "2");
+		assertEquals("Success", stats.get("result"));
+		assertEquals("292.97 KB", stats.get("progress"));
+		assertEquals(BODY.length, s.getProgress());
+		assertArrayEquals(BODY, read("a.bin"));
+	}
+
+	@Test
+	public void resumesIntoFolder() throws Exception {
+		keep("b.bin", 100000);
+		DownloadService s = bind();
+		s.startDownload(base + "/file", "b.bin", dir);
+		await(s, "2");
+		assertEquals("bytes=100000-", range);
+		assertArrayEquals(BODY, read("b.bin"));
+	}
+
+	@Test
+	public void sizesInLargestUnitAboveOne() {
+		assertEquals("0.50 KB", JUtils.size(512));
+		assertEquals("1024.00 KB", JUtils.size(1048576));
+		assertEquals("1.50 MB", JUtils.size(1572864));
+		assertEquals("2.00 GB", JUtils.size(2147483648d));
+	}
+
+}
