@@ -121,6 +121,7 @@ public class DownloadService extends Service {
 		this.dPath = path;
 		this.thi = "0";
 		this.total = 0;
+		this.result = null;
 		
 		
 		try {
@@ -200,7 +201,6 @@ public class DownloadService extends Service {
 
 						if (connection != null)
 							connection.disconnect();
-						result = null;
 						
 					}
 					if (result != null) {
@@ -233,6 +233,7 @@ public class DownloadService extends Service {
 		Uri nUri = Uri.parse(mPath + this.filename);
 		this.thi = "0";
 		this.total = 0;
+		this.result = null;
 		
 		try {
 			Thread t = new Thread(new Runnable() {

@@ -124,6 +124,15 @@ public class DownloadServiceTest {
 	}
 
 	@Test
+	public void reportsErrorThenSuccess() throws Exception {
+		DownloadService s = bind();
+		s.startDownload(base + "/missing", "c.bin", dir);
+		assertTrue(((String) await(s, "4").get("result")).contains("/missing"));
+		s.startDownload(base + "/file", "c.bin", dir);
+		assertEquals("Success", await(s, "2").get("result"));
+	}
+
+	@Test
 	public void sizesInLargestUnitAboveOne() {
 		assertEquals("0.50 KB", JUtils.size(512));
 		assertEquals("1024.00 KB", JUtils.size(1048576));
