@@ -175,7 +175,7 @@ public class DownloadService extends Service {
 
 								status = PAUSE;
 								input.close();
-								continue;
+								break;
 							}
 							total += count;
 							// The progress text changes only when the server reported a content
@@ -206,7 +206,7 @@ public class DownloadService extends Service {
 					if (result != null) {
 						status = ERROR;
 					}
-					else
+					else if (status != PAUSE)
 						status = COMPLETE;
 				}
 			});
@@ -286,7 +286,7 @@ public class DownloadService extends Service {
 
 								status = PAUSE;
 								input.close();
-								continue;
+								break;
 							}
 							total += count;
 							if (fileLength > 0) {
@@ -315,7 +315,7 @@ public class DownloadService extends Service {
 					if (result != null) {
 						status = ERROR;
 					}
-					else
+					else if (status != PAUSE)
 						status = COMPLETE;
 
 				}

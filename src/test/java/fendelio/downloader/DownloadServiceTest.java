@@ -124,6 +124,22 @@ public class DownloadServiceTest {
 	}
 
 	@Test
+	public void pausesAndResumesIntoFolder() throws Exception {
+		DownloadService s = bind();
+		s.startDownload(base + "/slow", "d.bin", dir);
+		await(s, "1");
+		Thread.sleep(200);
+		s.pauseIt();
+		assertEquals("Success", await(s, "3").get("result"));
+		int kept = read("d.bin").length;
+		assertTrue(kept > 0 && kept < BODY.length);
+		s.startDownload(base + "/slow", "d.bin", dir);
+		await(s, "2");
+		assertEquals("bytes=" + kept + "-", range);
+		assertArrayEquals(BODY, read("d.bin"));
+	}
+
+	@Test
 	public void reportsErrorThenSuccess() throws Exception {
 		DownloadService s = bind();
 		s.startDownload(base + "/missing", "c.bin", dir);
