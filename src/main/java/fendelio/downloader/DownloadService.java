@@ -276,7 +276,7 @@ public class DownloadService extends Service {
 						long fileLength = connection.getContentLength();
 						totalSize = canResume+fileLength;
 						input = connection.getInputStream();
-						output = getContentResolver().openOutputStream(Uri.parse(mUri.toString().concat("%2F").concat(filename)));
+						output = getContentResolver().openOutputStream(Uri.parse(mUri.toString().concat("%2F").concat(filename)), "wa");
 
 						byte data[] = new byte[4096];
 

@@ -2,6 +2,8 @@ package fendelio.downloader;
 
 import android.content.Intent;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -9,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: Robolectric hosts DownloadService as Android would, and this does a caller's part.
- * mvn -q test -Dtest=DownloadServiceExample -Dlink=URL -Dname=NAME -Ddir=DIR/
+ * mvn -q test -Dtest=DownloadServiceExample -Dlink=URL -Dname=NAME -Ddir=DIR/ [-Dtree=true]
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceExample {
@@ -18,7 +20,11 @@ public class DownloadServiceExample {
 	public void run() throws Exception {
 		DownloadService created = Robolectric.buildService(DownloadService.class).create().get();
 		DownloadService service = ((DownloadService.MsgBinder) created.onBind(new Intent())).getService();
-		service.startDownload(System.getProperty("link"), System.getProperty("name"), System.getProperty("dir"));
+		String link = System.getProperty("link"), name = System.getProperty("name"), dir = System.getProperty("dir");
+		if (Boolean.getBoolean("tree"))
+			service.startDownload1(link, name, DocumentTreeProvider.serve(new File(dir)));
+		else
+			service.startDownload(link, name, dir);
 		do {
 			Thread.sleep(300);
 			System.out.println(service.getStats());

@@ -102,10 +102,17 @@ public class DownloadServiceTest {
 		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/FendelioDownloader/", stats.get("path"));
 	}
 
-	@Test
-	public void downloadsIntoFolder() throws Exception {
+	/** Starts base + path into the folder, or with tree through the stand-in's document tree. */
+	void start(DownloadService s, boolean tree, String path, String name) {
+		if (tree)
+			s.startDownload1(base + path, name, DocumentTreeProvider.serve(tmp.getRoot()));
+		else
+			s.startDownload(base + path, name, dir);
+	}
+
+	void downloads(boolean tree) throws Exception {
 		DownloadService s = bind();
-		s.startDownload(base + "/file", "a.bin", dir);
+		start(s, tree, "/file", "a.bin");
 		HashMap<String, Object> stats = await(s, "2");
 		assertEquals("Success", stats.get("result"));
 		assertEquals("292.97 KB", stats.get("progress"));
@@ -113,39 +120,62 @@ public class DownloadServiceTest {
 		assertArrayEquals(BODY, read("a.bin"));
 	}
 
-	@Test
-	public void resumesIntoFolder() throws Exception {
+	void resumes(boolean tree) throws Exception {
 		keep("b.bin", 100000);
 		DownloadService s = bind();
-		s.startDownload(base + "/file", "b.bin", dir);
+		start(s, tree, "/file", "b.bin");
 		await(s, "2");
 		assertEquals("bytes=100000-", range);
 		assertArrayEquals(BODY, read("b.bin"));
 	}
 
 	@Test
-	public void pausesAndResumesIntoFolder() throws Exception {
-		DownloadService s = bind();
-		s.startDownload(base + "/slow", "d.bin", dir);
-		await(s, "1");
-		Thread.sleep(200);
-		s.pauseIt();
-		assertEquals("Success", await(s, "3").get("result"));
-		int kept = read("d.bin").length;
-		assertTrue(kept > 0 && kept < BODY.length);
-		s.startDownload(base + "/slow", "d.bin", dir);
-		await(s, "2");
-		assertEquals("bytes=" + kept + "-", range);
-		assertArrayEquals(BODY, read("d.bin"));
+	public void downloadsIntoFolder() throws Exception {
+		downloads(false);
+	}
+
+	@Test
+	public void downloadsIntoDocumentTree() throws Exception {
+		downloads(true);
+	}
+
+	@Test
+	public void resumesIntoFolder() throws Exception {
+		resumes(false);
+	}
+
+	@Test
+	public void resumesIntoDocumentTree() throws Exception {
+		resumes(true);
+	}
+
+	@Test
+	public void pausesAndResumes() throws Exception {
+		for (boolean tree : new boolean[] {false, true}) {
+			DownloadService s = bind();
+			start(s, tree, "/slow", tree + ".bin");
+			await(s, "1");
+			Thread.sleep(200);
+			s.pauseIt();
+			assertEquals("Success", await(s, "3").get("result"));
+			int kept = read(tree + ".bin").length;
+			assertTrue(kept > 0 && kept < BODY.length);
+			start(s, tree, "/slow", tree + ".bin");
+			await(s, "2");
+			assertEquals("bytes=" + kept + "-", range);
+			assertArrayEquals(BODY, read(tree + ".bin"));
+		}
 	}
 
 	@Test
 	public void reportsErrorThenSuccess() throws Exception {
-		DownloadService s = bind();
-		s.startDownload(base + "/missing", "c.bin", dir);
-		assertTrue(((String) await(s, "4").get("result")).contains("/missing"));
-		s.startDownload(base + "/file", "c.bin", dir);
-		assertEquals("Success", await(s, "2").get("result"));
+		for (boolean tree : new boolean[] {false, true}) {
+			DownloadService s = bind();
+			start(s, tree, "/missing", tree + ".bin");
+			assertTrue(((String) await(s, "4").get("result")).contains("/missing"));
+			start(s, tree, "/file", tree + ".bin");
+			assertEquals("Success", await(s, "2").get("result"));
+		}
 	}
 
 	@Test
