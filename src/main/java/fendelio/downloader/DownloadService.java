@@ -36,13 +36,13 @@ public class DownloadService extends Service {
 	public static final int COMPLETE = 2;
 	public static final int PAUSE = 3;
 	public static final int ERROR = 4;
-	private int status;
+	private volatile int status;
 	private HashMap<String, Object> dataMap;
 	public String result;
 	
 	public final static int MAX_PROGRESS = 100;
 	int count;
-	boolean doPause;
+	volatile boolean doPause;
 	Uri mUri;
 	DocumentFile mfile, mfile1;
 	private Context context = this;
@@ -154,16 +154,21 @@ public class DownloadService extends Service {
 						if (connection.getResponseCode() != HttpURLConnection.HTTP_OK && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 							result = "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
 						}
+						// A server that ignores Range sends the whole file, which then replaces the part on disk.
+						if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+							canResume = 0;
+							total = 0;
+						}
 
 						int fileLength = connection.getContentLength();
 						// A partial reply's length covers only the remaining bytes, so the resumed
 						// count is added back.
-						totalSize = ((int) canResume)+fileLength;
+						totalSize = canResume+fileLength;
 						input = connection.getInputStream();
 						// Append mode makes the resumed bytes follow the ones already on disk.
 						output = new FileOutputStream(dPath + filename
 
-						, true);
+						, canResume > 0);
 
 						byte data[] = new byte[4096];
 
@@ -272,11 +277,16 @@ public class DownloadService extends Service {
 						if (connection.getResponseCode() != HttpURLConnection.HTTP_OK && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 							result = "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
 						}
+						// A server that ignores Range sends the whole file, which then replaces the part on disk.
+						if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+							canResume = 0;
+							total = 0;
+						}
 
 						long fileLength = connection.getContentLength();
 						totalSize = canResume+fileLength;
 						input = connection.getInputStream();
-						output = getContentResolver().openOutputStream(Uri.parse(mUri.toString().concat("%2F").concat(filename)), "wa");
+						output = getContentResolver().openOutputStream(Uri.parse(mUri.toString().concat("%2F").concat(filename)), canResume > 0 ? "wa" : "wt");
 
 						byte data[] = new byte[4096];
 

@@ -23,6 +23,7 @@ public class JUtils {
 	    int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
 	    cursor.moveToFirst();
 	    size = cursor.getLong(sizeIndex);
+	    cursor.close();
 		return size;
 	}
 	 

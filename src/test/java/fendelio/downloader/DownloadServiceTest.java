@@ -36,7 +36,7 @@ public class DownloadServiceTest {
 	String base, dir;
 	volatile String range;
 
-	/** Serves BODY from the Range header's offset; "/slow" in 4096-byte steps, "/missing" as 404. */
+	/** Serves BODY from the Range header's offset; "/slow" in 4096-byte steps, "/missing" as 404, "/whole" whole. */
 	void answer(HttpExchange x) throws IOException {
 		range = x.getRequestHeaders().getFirst("Range");
 		String path = x.getRequestURI().getPath();
@@ -45,8 +45,8 @@ public class DownloadServiceTest {
 			x.close();
 			return;
 		}
-		int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-		x.sendResponseHeaders(range == null ? 200 : 206, BODY.length - from);
+		int from = range == null || path.equals("/whole") ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+		x.sendResponseHeaders(from == 0 ? 200 : 206, BODY.length - from);
 		OutputStream out = x.getResponseBody();
 		for (int i = from; i < BODY.length; i += 4096) {
 			out.write(BODY, i, Math.min(4096, BODY.length - i));
@@ -127,6 +127,12 @@ public class DownloadServiceTest {
 		await(s, "2");
 		assertEquals("bytes=100000-", range);
 		assertArrayEquals(BODY, read("b.bin"));
+		keep("c.bin", 100000);
+		s = bind();
+		start(s, tree, "/whole", "c.bin");
+		await(s, "2");
+		assertEquals(BODY.length, s.getProgress());
+		assertArrayEquals(BODY, read("c.bin"));
 	}
 
 	@Test
