@@ -36,7 +36,6 @@ public class JUtils {
 		File f = new File(dpath, filename);
 		if(f.exists())
 		length = f.length();
-		else length = 0;
 		
 		return length;
 	}
@@ -52,17 +51,13 @@ public class JUtils {
 		DecimalFormat decimalFormat = new DecimalFormat("0.00");
 
 		if (gb > 1) {
-			String hSize = decimalFormat.format(gb);
-				return hSize.concat(" GB");
+			return decimalFormat.format(gb).concat(" GB");
 		} else if (mb > 1) {
-			String hSize = decimalFormat.format(mb);
-				return hSize.concat(" MB");
+			return decimalFormat.format(mb).concat(" MB");
 		} else if (kb > 1) {
-			String hSize = decimalFormat.format(kb);
-				return hSize.concat(" KB");
+			return decimalFormat.format(kb).concat(" KB");
 		} else {
-			String hSize = decimalFormat.format(kb);
-				return hSize.concat(" KB");
+			return decimalFormat.format(kb).concat(" KB");
 		}
 	}
 
