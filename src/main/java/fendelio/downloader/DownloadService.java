@@ -44,7 +44,7 @@ public class DownloadService extends Service {
 	int count;
 	volatile boolean doPause;
 	Uri mUri;
-	DocumentFile mfile, mfile1;
+	DocumentFile mfile, mTree;
 	private Context context = this;
 	
 	/**
@@ -234,8 +234,7 @@ public class DownloadService extends Service {
 		this.mLink = link;
 		this.filename = name;
 		   this.mUri = path;
-		 String mPath = this.mUri.toString()+"%2F";
-		Uri nUri = Uri.parse(mPath + this.filename);
+		Uri fileUri = Uri.parse(this.mUri.toString() + "%2F" + this.filename);
 		this.thi = "0";
 		this.total = 0;
 		this.result = null;
@@ -257,13 +256,13 @@ public class DownloadService extends Service {
 
 						// Creates the document under the tree when it is missing, so the size
 						// query below finds a row.
-						mfile = DocumentFile.fromTreeUri(getApplicationContext(), nUri);
+						mfile = DocumentFile.fromTreeUri(getApplicationContext(), fileUri);
 						if(!mfile.exists()){
-							mfile1 = DocumentFile.fromTreeUri(getApplicationContext(), mUri);
-							mfile = mfile1.createFile( "*/*", filename );
+							mTree = DocumentFile.fromTreeUri(getApplicationContext(), mUri);
+							mfile = mTree.createFile( "*/*", filename );
 						}
 
-						long canResume = JUtils.isIncomplete(getApplicationContext(), nUri);
+						long canResume = JUtils.isIncomplete(getApplicationContext(), fileUri);
 						Log.d("status", "ReadTimeOut: ".concat(String.valueOf(connection.getReadTimeout()).concat("ConnectTimeOut: ".concat(String.valueOf(connection.getConnectTimeout())))));
 						if(canResume>0){
 							connection.setRequestProperty("Range", "bytes=".concat(String.valueOf(canResume)).concat("-"));
