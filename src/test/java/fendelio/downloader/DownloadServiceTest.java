@@ -1,5 +1,6 @@
 package fendelio.downloader;
 
+import static fendelio.downloader.DownloadService.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
@@ -78,10 +79,10 @@ public class DownloadServiceTest {
 		return ((DownloadService.MsgBinder) created.onBind(new Intent())).getService();
 	}
 
-	static HashMap<String, Object> await(DownloadService s, String state) throws InterruptedException {
-		for (int i = 0; i < 200 && !state.equals(s.getStats().get("state")); i++)
+	static HashMap<String, Object> await(DownloadService s, int state) throws InterruptedException {
+		for (int i = 0; i < 200 && !String.valueOf(state).equals(s.getStats().get("state")); i++)
 			Thread.sleep(50);
-		assertEquals(state, s.getStats().get("state"));
+		assertEquals(String.valueOf(state), s.getStats().get("state"));
 		return s.getStats();
 	}
 
@@ -113,7 +114,7 @@ public class DownloadServiceTest {
 	void downloads(boolean tree) throws Exception {
 		DownloadService s = bind();
 		start(s, tree, "/file", "a.bin");
-		HashMap<String, Object> stats = await(s, "2");
+		HashMap<String, Object> stats = await(s, COMPLETE);
 		assertEquals("Success", stats.get("result"));
 		assertEquals("292.97 KB", stats.get("progress"));
 		assertEquals(BODY.length, s.getProgress());
@@ -124,13 +125,13 @@ public class DownloadServiceTest {
 		keep("b.bin", 100000);
 		DownloadService s = bind();
 		start(s, tree, "/file", "b.bin");
-		await(s, "2");
+		await(s, COMPLETE);
 		assertEquals("bytes=100000-", range);
 		assertArrayEquals(BODY, read("b.bin"));
 		keep("c.bin", 100000);
 		s = bind();
 		start(s, tree, "/whole", "c.bin");
-		await(s, "2");
+		await(s, COMPLETE);
 		assertEquals(BODY.length, s.getProgress());
 		assertArrayEquals(BODY, read("c.bin"));
 	}
@@ -160,14 +161,14 @@ public class DownloadServiceTest {
 		for (boolean tree : new boolean[] {false, true}) {
 			DownloadService s = bind();
 			start(s, tree, "/slow", tree + ".bin");
-			await(s, "1");
+			await(s, DOWNLOADING);
 			Thread.sleep(200);
 			s.pauseIt();
-			assertEquals("Success", await(s, "3").get("result"));
+			assertEquals("Success", await(s, PAUSE).get("result"));
 			int kept = read(tree + ".bin").length;
 			assertTrue(kept > 0 && kept < BODY.length);
 			start(s, tree, "/slow", tree + ".bin");
-			await(s, "2");
+			await(s, COMPLETE);
 			assertEquals("bytes=" + kept + "-", range);
 			assertArrayEquals(BODY, read(tree + ".bin"));
 		}
@@ -178,9 +179,9 @@ public class DownloadServiceTest {
 		for (boolean tree : new boolean[] {false, true}) {
 			DownloadService s = bind();
 			start(s, tree, "/missing", tree + ".bin");
-			assertTrue(((String) await(s, "4").get("result")).contains("/missing"));
+			assertTrue(((String) await(s, ERROR).get("result")).contains("/missing"));
 			start(s, tree, "/file", tree + ".bin");
-			assertEquals("Success", await(s, "2").get("result"));
+			assertEquals("Success", await(s, COMPLETE).get("result"));
 		}
 	}
 
