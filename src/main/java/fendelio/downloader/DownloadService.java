@@ -285,7 +285,7 @@ public class DownloadService extends Service {
 						long fileLength = connection.getContentLength();
 						totalSize = canResume+fileLength;
 						input = connection.getInputStream();
-						output = getContentResolver().openOutputStream(Uri.parse(mUri.toString().concat("%2F").concat(filename)), canResume > 0 ? "wa" : "wt");
+						output = getContentResolver().openOutputStream(fileUri, canResume > 0 ? "wa" : "wt");
 
 						byte data[] = new byte[4096];
 
